@@ -7,16 +7,17 @@
  */
 package com.norriren.usbhostlite.stubs;
 
+import android.app.Application;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,22 +31,35 @@ public class ShadowLoopbackUsbConnection extends ShadowUsbDeviceConnection {
     /** What a transfer gives when the device has nothing to hand back, as after a timeout. */
     static final int TIMED_OUT = -1;
 
-    private static final Map<String, ArrayDeque<Byte>> bulkData = new HashMap<>();
-    private static final Map<String, ArrayDeque<Byte>> controlData = new HashMap<>();
+    /** The bytes each device keeps, by device name and by pipe, bulk or control. */
+    private static final Map<String, ArrayDeque<Byte>> kept = new HashMap<>();
+    /**
+     * The application that the kept bytes belong to. Robolectric runs no resetter of a shadow of
+     * the project's, and each test gets an application of its own, so the bytes end with their
+     * test.
+     */
+    private static Application keptFor;
 
     @RealObject
     private UsbDeviceConnection realConnection;
 
-    @Resetter
-    public static void reset() {
-        bulkData.clear();
-        controlData.clear();
+    private static synchronized ArrayDeque<Byte> kept(String deviceName, String pipe) {
+        if (keptFor != RuntimeEnvironment.getApplication()) {
+            keptFor = RuntimeEnvironment.getApplication();
+            kept.clear();
+        }
+        ArrayDeque<Byte> bytes = kept.get(deviceName + pipe);
+        if (bytes == null) {
+            bytes = new ArrayDeque<>();
+            kept.put(deviceName + pipe, bytes);
+        }
+        return bytes;
     }
 
     /** A device that is plugged in anew holds nothing. */
     static void plugIn(UsbDevice device) {
-        bulkData.remove(device.getDeviceName());
-        controlData.remove(device.getDeviceName());
+        kept(device.getDeviceName(), "bulk").clear();
+        kept(device.getDeviceName(), "control").clear();
     }
 
     @Implementation
@@ -65,7 +79,7 @@ public class ShadowLoopbackUsbConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        return transfer(bulkData, endpoint.getDirection() == UsbConstants.USB_DIR_IN, buffer, offset, length);
+        return transfer("bulk", endpoint.getDirection() == UsbConstants.USB_DIR_IN, buffer, offset, length);
     }
 
     @Implementation
@@ -77,29 +91,24 @@ public class ShadowLoopbackUsbConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset,
                                   int length, int timeout) {
-        return transfer(controlData, (requestType & UsbConstants.USB_DIR_IN) != 0, buffer, offset, length);
+        return transfer("control", (requestType & UsbConstants.USB_DIR_IN) != 0, buffer, offset, length);
     }
 
-    private int transfer(Map<String, ArrayDeque<Byte>> data, boolean in, byte[] buffer, int offset, int length) {
-        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-        synchronized (data) {
-            ArrayDeque<Byte> kept = data.get(device.getDeviceName());
-            if (kept == null) {
-                kept = new ArrayDeque<>();
-                data.put(device.getDeviceName(), kept);
-            }
+    private int transfer(String pipe, boolean in, byte[] buffer, int offset, int length) {
+        ArrayDeque<Byte> bytes = kept(ReflectionHelpers.<UsbDevice>getField(realConnection, "mDevice").getDeviceName(), pipe);
+        synchronized (bytes) {
             if (!in) {
                 for (int i = 0; i < length; i++) {
-                    kept.add(buffer[offset + i]);
+                    bytes.add(buffer[offset + i]);
                 }
                 return length;
             }
-            if (kept.isEmpty()) {
+            if (bytes.isEmpty()) {
                 return TIMED_OUT;
             }
             int count = 0;
-            while (count < length && !kept.isEmpty()) {
-                buffer[offset + count++] = kept.poll();
+            while (count < length && !bytes.isEmpty()) {
+                buffer[offset + count++] = bytes.poll();
             }
             return count;
         }

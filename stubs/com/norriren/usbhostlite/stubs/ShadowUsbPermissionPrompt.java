@@ -6,6 +6,7 @@
  */
 package com.norriren.usbhostlite.stubs;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -14,27 +15,26 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
 public class ShadowUsbPermissionPrompt extends ShadowUsbManager {
 
-    private static boolean refusing = false;
+    /**
+     * The application of the test that asked for refusals. Robolectric runs no resetter of a
+     * shadow of the project's, and each test gets an application of its own, so a refusal ends
+     * with its test.
+     */
+    private static Application refusingFor;
 
-    /** Makes every later prompt answer as if the user refused. */
+    /** Makes every later prompt of this test answer as if the user refused. */
     public static void refuse() {
-        refusing = true;
-    }
-
-    @Resetter
-    public static void reset() {
-        refusing = false;
-        ShadowUsbManager.reset();
+        refusingFor = RuntimeEnvironment.getApplication();
     }
 
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
+        boolean refusing = refusingFor == RuntimeEnvironment.getApplication();
         if (!refusing) {
             grantPermission(device);
         }

@@ -44,6 +44,8 @@ public class DetailsActivity extends Activity {
                 fragment.setArguments(extras);
                 getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
             } else {
+                // Copy reads the restored fragment.
+                fragment = (DeviceDetailsFragment) getFragmentManager().findFragmentById(android.R.id.content);
                 if (savedInstanceState.getBoolean("dialog")) {
                     showMessageDialog(savedInstanceState.getString("dialogText"));
                 }

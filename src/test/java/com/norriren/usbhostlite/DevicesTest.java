@@ -19,9 +19,11 @@ import com.norriren.usbhostlite.stubs.StandInUsbDevices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device list, the details pane, copy, serial number and detach. */
@@ -143,6 +145,14 @@ public class DevicesTest {
 
         DetailsActivity activity = openDetails();
         shadowOf(activity).clickMenuItem(R.id.itmCopy);
+        assertEquals(DETAILS, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // A restart, as on a rotation, keeps the pane and so what Copy takes.
+        clipboard.clearPrimaryClip();
+        DetailsActivity restarted = Robolectric.buildActivity(DetailsActivity.class, activity.getIntent())
+                .setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(restarted).clickMenuItem(R.id.itmCopy);
         assertEquals(DETAILS, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
