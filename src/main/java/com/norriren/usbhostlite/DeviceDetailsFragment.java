@@ -107,9 +107,10 @@ public class DeviceDetailsFragment extends Fragment {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // This is registered before the index is checked. It is unregistered only by the receiver
-        // itself, once the shown device detaches.
+        // This is registered before the index is checked. It is unregistered by the receiver
+        // itself once the shown device detaches, or with the view in onDestroyView.
         activity.registerReceiver(detachReceiver, filter);
+        receiverActive = true;
 
         // The index must fall inside the current list. For example, index 2 needs at least 3
         // devices. Otherwise the scroller is returned with nothing in it.
@@ -285,7 +286,7 @@ public class DeviceDetailsFragment extends Fragment {
             // margin would become 16 dp and then 32 px.
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) (getResources().getDimension(R.dimen.activity_horizontal_margin) / density), metrics);
             int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) (getResources().getDimension(R.dimen.activity_vertical_margin) / density), metrics);
-            detailsView.setPadding(left, top, top, left);
+            detailsView.setPadding(left, top, left, top);
 
             scroller.addView(detailsView);
 
@@ -304,6 +305,16 @@ public class DeviceDetailsFragment extends Fragment {
         }
 
         return scroller;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only a view with details registered the detach receiver
+        if (receiverActive && detailsView != null) {
+            receiverActive = false;
+            getActivity().unregisterReceiver(detachReceiver);
+        }
     }
 
     /**

@@ -153,7 +153,8 @@ public class ItemsFragment extends ListFragment {
         ListView listView = getListView();
 
         deviceCount = 0;
-        HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
+        // Without a USB service the list stays empty, so the unsupported-host notice can show.
+        HashMap<String, UsbDevice> devices = usbManager != null ? usbManager.getDeviceList() : new HashMap<String, UsbDevice>();
         deviceCount = devices.size();
         deviceIds = devices.keySet().toArray();
 

@@ -366,18 +366,17 @@ public class TransferDataActivity extends Activity {
     private void validateBytesField(EditText field) {
         // Separators are a comma or whitespace, with any whitespace around them. Example: "1, 2
         // 0x03" gives "1", "2", "0x03". A leading separator yields an empty first token, which
-        // fails to parse and marks the field. Tokens past the buffer length are not parsed.
+        // fails to parse and marks the field. Every token is checked, as Apply may parse them all
+        // into a larger buffer, and nothing is written to the buffer a transfer may be using.
         String value = bytesEdit.getText().toString();
         if(!value.equals("")) {
             try {
                 String[] bytes = value.split("\\s*(,|\\s)\\s*");
                 // Convert given bytes into integers
                 if(bytes.length > 0) {
-                    // Copy integers into buffer as bytes and make sure buffer isn't overfilled
-                    for (int i = Math.min(bulkBuffer.length, bytes.length) - 1; i >= 0; i--) {
-                        // byteValue keeps the low 8 bits. Example: 255 and 0x1FF both become -1
-                        // (0xFF).
-                        bulkBuffer[i] = parseIntValue(bytes[i]).byteValue();
+                    // Parse every integer; Apply later keeps the low 8 bits of each as a byte
+                    for (int i = bytes.length - 1; i >= 0; i--) {
+                        parseIntValue(bytes[i]);
                     }
                 }
                 field.setError(null);
@@ -682,6 +681,8 @@ public class TransferDataActivity extends Activity {
 
                 // Update last history element
                 historyEditor.putString(255 + "ID", historyId);
+                // The last slot still holds the shifted entry's settings, which aren't this device's
+                historyEditor.remove(255 + "Bulk").remove(255 + "Ctrl");
 
                 // Save bulk transfer settings to history (if it was the actual setting)
                 if(!updateIntervalOnly) {
@@ -787,6 +788,8 @@ public class TransferDataActivity extends Activity {
             deviceActive = false;
             deviceConnected = false;
             permissionGranted = false;
+            // onDestroy closes only an active device, so the unclaimed connection is closed here
+            connection.close();
             showClosingDialog(getString(R.string.usbCantConnect2));
         }
     }
@@ -1544,15 +1547,23 @@ public class TransferDataActivity extends Activity {
                 writeText += "\n\n" + getString(R.string.time, currentDateTime);
             }
 
-            int size = dataPages.size();
+            // The pages are read on the main thread, so they are changed there too, before
+            // onPostExecute runs
+            final String page = writeText;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    int size = dataPages.size();
 
-            // Show written data to the user
-            dataPages.add(writeText);
+                    // Show written data to the user
+                    dataPages.add(page);
 
-            // Removes old pages if too many existed already
-            if (size > 98) {
-                dataPages.remove(0);
-            }
+                    // Removes old pages if too many existed already
+                    if (size > 98) {
+                        dataPages.remove(0);
+                    }
+                }
+            });
 
             return null;
         }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that need no USB device: start, notices, settings, about, full version and theme. */
@@ -54,6 +58,13 @@ public class AppTest {
         setUsbHost(true);
         Screens.start(MainActivity.class, launcherIntent());
         assertEquals(1, Collections.frequency(Screens.openDialogMessages(), notice));
+
+        // A system with no USB service gets the notice too, and an empty list.
+        ShadowContextImpl base = Shadow.extract(((Application) context).getBaseContext());
+        base.removeSystemService(Context.USB_SERVICE);
+        MainActivity activity = Screens.start(MainActivity.class, launcherIntent());
+        assertEquals(2, Collections.frequency(Screens.openDialogMessages(), notice));
+        assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getCount());
     }
 
     @Test

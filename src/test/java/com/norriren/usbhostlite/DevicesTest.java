@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -188,6 +189,12 @@ public class DevicesTest {
         StandInUsbDevices.detach(board);
         Screens.poll();
         assertTrue(activity.isFinishing());
+
+        // A details screen left before any detach stops listening for one.
+        StandInUsbDevices.attach(board);
+        Robolectric.buildActivity(DetailsActivity.class, activity.getIntent()).setup().pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
     }
 
     @Test

@@ -309,6 +309,11 @@ public class TransferTest {
         send(activity);
         assertTrue(page(activity).startsWith("Bulk transfer\nBuffer size: 8, timeout: 500 ms\n\nOut bytes:\n0x09\n\n"));
         assertTrue(page(activity).contains("Result (hex):\n09 00 00 00 00 00 00 00\n"));
+
+        // Tokens past the current 8-byte buffer are checked too, as Apply may parse them all.
+        dialog = configure(activity);
+        type(dialog.getWindow().getDecorView(), R.id.entBytes, "1 2 3 4 5 6 7 8 x");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test
