@@ -20,7 +20,7 @@ class ActivityUtils {
      * EXTRA_PERMISSION_GRANTED to the broadcast.
      */
     static int getPendingIntentFlags(){
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             return PendingIntent.FLAG_MUTABLE;
         } else {
             return 0;

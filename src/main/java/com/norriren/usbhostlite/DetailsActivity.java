@@ -66,7 +66,7 @@ public class DetailsActivity extends Activity {
      */
     static int getScreenWidthDp(Context context) {
         int dp;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             dp = (int)(metrics.widthPixels / metrics.density);
         } else {
@@ -86,7 +86,7 @@ public class DetailsActivity extends Activity {
                         clipboard.setPrimaryClip(ClipData.newPlainText(fragment.title, fragment.detailsText.toString()));
                         // From API 33 the system shows its own notice when the clipboard changes,
                         // so this toast is only shown on older versions.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             Toast.makeText(this, getString(R.string.copyToast), Toast.LENGTH_SHORT).show();
                         }
                         handled = true;

@@ -332,7 +332,7 @@ public class DeviceDetailsFragment extends Fragment {
     private final IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
-        @TargetApi(29)
+        @TargetApi(Build.VERSION_CODES.Q)
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {

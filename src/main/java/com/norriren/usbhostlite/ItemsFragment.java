@@ -76,7 +76,7 @@ public class ItemsFragment extends ListFragment {
      */
     static String describeDevice(UsbDevice device) {
         String description;
-        if (Build.VERSION.SDK_INT >= 21) {  // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String vendor = device.getManufacturerName();
             String product = device.getProductName();
             description = "";

@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Before API 13, a separate layout is used for wide screens. From API 13, activity_main
         // alone is loaded.
-        if (Build.VERSION.SDK_INT < 13 && DetailsActivity.getScreenWidthDp(this) > 600) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 && DetailsActivity.getScreenWidthDp(this) > 600) {
             setContentView(R.layout.activity_main_old);
         } else {
             setContentView(R.layout.activity_main);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                         clipboard.setPrimaryClip(ClipData.newPlainText(detailsFragment.title, detailsFragment.detailsText.toString()));
                         // From API 33 the system shows its own clipboard notice, so the toast is
                         // only for older versions.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             Toast.makeText(this, getString(R.string.copyToast), Toast.LENGTH_SHORT).show();
                         }
                         handled = true;

@@ -20,7 +20,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
         // setLabelFor exists only from API 17. It ties the text label to the button for
         // accessibility services.
-        if (Build.VERSION.SDK_INT >= 17) {  // Jelly Bean 4.2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             TextView label = findViewById(R.id.txtClear);
             label.setLabelFor(R.id.btnClear);
         }

@@ -156,10 +156,10 @@ public class TransferDataActivity extends Activity {
         // therefore gets a different id, and so a different history entry, under API 21-22, 23+
         // and older. Below 21 the configuration value is left out. Example: vendor 1234, product
         // 5678, interface 0, endpoint 1 gives "1234567801".
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return device.getManufacturerName() + device.getProductName() + device.getVersion() + device.getVendorId()
                     + device.getProductId() + configurationValue + interfaceNumber + endpointNumber;
-        } else if(Build.VERSION.SDK_INT >= 21) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return device.getManufacturerName() + device.getProductName() + device.getVendorId() + device.getProductId()
                     + configurationValue + interfaceNumber + endpointNumber;
         } else {
@@ -195,7 +195,7 @@ public class TransferDataActivity extends Activity {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = LayoutInflater.from(appContext).inflate(R.layout.layout_transfer_dialog, null);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialogView.findViewById(R.id.txtRequestType).setLabelFor(R.id.entType);
             dialogView.findViewById(R.id.txtRequest).setLabelFor(R.id.entRequest);
             dialogView.findViewById(R.id.txtRequestValue).setLabelFor(R.id.entValue);
@@ -820,7 +820,7 @@ public class TransferDataActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer);
 
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             findViewById(R.id.txtSending).setLabelFor(R.id.prgSending);
             findViewById(R.id.txtAutoRequest).setLabelFor(R.id.btnAutoRequest);
             findViewById(R.id.txtRequestInterval).setLabelFor(R.id.entInterval);
@@ -998,7 +998,7 @@ public class TransferDataActivity extends Activity {
             configurationValue = getIntent().getExtras().getInt("USB_configuration");
 
             // Get selected interface and endpoint from selected device
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Configuration API was added in API 21
                 usbInterface = device.getConfiguration(configurationValue).getInterface(interfaceNumber);
             } else {
@@ -1039,7 +1039,7 @@ public class TransferDataActivity extends Activity {
             bulkBuffer = new byte[bulkBufferSize];
             transferType = getIntent().getExtras().getInt("USB_transfer_type", 0);
 
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setTitle(getString(R.string.readDataTitleAPI21, ItemsFragment.describeDevice(device),
                         String.valueOf(configurationValue), String.valueOf(interfaceNumber), String.valueOf(endpointNumber)));
             } else {
@@ -1129,7 +1129,7 @@ public class TransferDataActivity extends Activity {
         previousButton = findViewById(R.id.btnPreviousRequest);
 
         if(darkTheme) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 nextButton.setImageDrawable(getDrawable(R.drawable.ic_navigate_next_light));
                 previousButton.setImageDrawable(getDrawable(R.drawable.ic_navigate_previous_light));
             } else {
@@ -1137,7 +1137,7 @@ public class TransferDataActivity extends Activity {
                 previousButton.setImageResource(R.drawable.ic_navigate_previous_light);
             }
         } else {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 nextButton.setImageDrawable(getDrawable(R.drawable.ic_navigate_next));
                 previousButton.setImageDrawable(getDrawable(R.drawable.ic_navigate_previous));
             } else {
@@ -1146,7 +1146,7 @@ public class TransferDataActivity extends Activity {
             }
         }
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nextButton.setTooltipText(getString(R.string.nextRequest));
             previousButton.setTooltipText(getString(R.string.prevRequest));
         }
@@ -1162,7 +1162,7 @@ public class TransferDataActivity extends Activity {
                 if (button.getWidth() > 0 && button.getHeight() > 0 && firstDrawDone) {
                     button.getViewTreeObserver().removeOnPreDrawListener(this);
                     // Here, button.getWidth() and button.getHeight() will not be 0
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         float elevation = button.getElevation();
 
                         nextButton.setElevation(elevation);
@@ -1359,7 +1359,7 @@ public class TransferDataActivity extends Activity {
                         clipboard.setPrimaryClip(clip);
 
                         // From API 33 the system shows its own clipboard confirmation.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             Toast.makeText(this, getString(R.string.copyToast), Toast.LENGTH_SHORT).show();
                         }
                         // This break skips the error toast below. Empty data or a missing
