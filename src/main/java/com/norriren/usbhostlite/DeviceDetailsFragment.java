@@ -76,7 +76,7 @@ public class DeviceDetailsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater choice, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container the fragment is not placed in a layout, so no view is built.
         if (container == null) {
             return null;
@@ -179,8 +179,7 @@ public class DeviceDetailsFragment extends Fragment {
             // granted. Until then a button stands in for the label and the serial is not added to
             // detailsText.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !manager.hasPermission(device)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !usbManager.hasPermission(device)) {
                     serialNumberButton.setVisibility(View.VISIBLE);
                     serialNumberView.setVisibility(View.GONE);
 
@@ -190,8 +189,8 @@ public class DeviceDetailsFragment extends Fragment {
                             // Registered on each click. The receiver unregisters itself after the
                             // first permission result.
                             activity.registerReceiver(permissionReceiver, permissionFilter);
-                            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), ActivityUtils.getPendingIntentFlags());
-                            ((UsbManager) activity.getSystemService(Context.USB_SERVICE)).requestPermission(device, mPermissionIntent);
+                            PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), ActivityUtils.getPendingIntentFlags());
+                            usbManager.requestPermission(device, permissionIntent);
                         }
                     });
                 } else {
@@ -263,8 +262,7 @@ public class DeviceDetailsFragment extends Fragment {
 
                     // The extra tab nests interface lines under their configuration. Interface
                     // lines start "\n\t\t" and endpoint lines "\n\t\t\t".
-                    String s = "\t";
-                    addInterfaceViews(configIndex, s);
+                    addInterfaceViews(configIndex, "\t");
                 }
             } else {
                 interfaceCount = device.getInterfaceCount();
@@ -275,8 +273,7 @@ public class DeviceDetailsFragment extends Fragment {
                 interfaceViews = new View[1][interfaceCount];
                 endpointViews = new View[1][interfaceCount][0];
 
-                String s = "";
-                addInterfaceViews(0, s);
+                addInterfaceViews(0, "");
             }
 
             float density = getResources().getDisplayMetrics().density;
@@ -356,7 +353,6 @@ public class DeviceDetailsFragment extends Fragment {
         }
     };
 
-    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     private boolean receiverActive = true;
     private final BroadcastReceiver detachReceiver = new BroadcastReceiver() {
         @Override
@@ -394,10 +390,10 @@ public class DeviceDetailsFragment extends Fragment {
 
     /**
      * Builds the rows for each interface of configIndex and their endpoints, and appends their
-     * text. The prefix s is added after the base tab of every line. It uses the interfaceCount
+     * text. The prefix indent is added after the base tab of every line. It uses the interfaceCount
      * field, so the caller must set that first.
      */
-    private void addInterfaceViews(int configIndex, String s) {
+    private void addInterfaceViews(int configIndex, String indent) {
         if (interfaceCount > 0) {
             interfaceViews[configIndex] = new View[interfaceCount];
             for (int interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++) {
@@ -420,27 +416,27 @@ public class DeviceDetailsFragment extends Fragment {
                 nameView = interfaceViews[configIndex][interfaceIndex].findViewById(R.id.txtName);
                 altSettingView = interfaceViews[configIndex][interfaceIndex].findViewById(R.id.txtAltSetting);
 
-                UsbInterface i;
+                UsbInterface usbInterface;
                 // This condition must match the caller's choice. Interfaces come from the
                 // configuration only when configurations are being listed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && configurationCount != 0) {
-                    i = device.getConfiguration(configIndex).getInterface(interfaceIndex);
+                    usbInterface = device.getConfiguration(configIndex).getInterface(interfaceIndex);
                 } else {
-                    i = device.getInterface(interfaceIndex);
+                    usbInterface = device.getInterface(interfaceIndex);
                 }
 
-                int endpointCount = i.getEndpointCount();
+                int endpointCount = usbInterface.getEndpointCount();
 
-                idView.setText(getString(R.string.id, String.valueOf(i.getId())));
+                idView.setText(getString(R.string.id, String.valueOf(usbInterface.getId())));
                 endpointsView.setText(getString(R.string.endpoints, String.valueOf(endpointCount)));
-                classView.setText(getString(R.string.deviceClass, describeDeviceClass(i.getInterfaceClass())));
-                protocolView.setText(getString(R.string.protocol, String.valueOf(i.getInterfaceProtocol())));
-                subclassView.setText(getString(R.string.subclass, String.valueOf(i.getInterfaceSubclass())));
+                classView.setText(getString(R.string.deviceClass, describeDeviceClass(usbInterface.getInterfaceClass())));
+                protocolView.setText(getString(R.string.protocol, String.valueOf(usbInterface.getInterfaceProtocol())));
+                subclassView.setText(getString(R.string.subclass, String.valueOf(usbInterface.getInterfaceSubclass())));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    String name = i.getName();
-                    nameView.setText(getString(R.string.name, name == null ? "null" : String.valueOf(name)));
-                    altSettingView.setText(getString(R.string.altSetting, String.valueOf(i.getAlternateSetting())));
+                    String name = usbInterface.getName();
+                    nameView.setText(getString(R.string.name, name == null ? "null" : name));
+                    altSettingView.setText(getString(R.string.altSetting, String.valueOf(usbInterface.getAlternateSetting())));
                 } else {
                     nameView.setVisibility(View.GONE);
                     altSettingView.setVisibility(View.GONE);
@@ -450,17 +446,17 @@ public class DeviceDetailsFragment extends Fragment {
                 if (interfaceIndex != 0) {
                     detailsText.append("\n");
                 }
-                detailsText.append("\n\t").append(s).append(idView.getText());
+                detailsText.append("\n\t").append(indent).append(idView.getText());
                 // Name and alternate setting are only shown on API 21+, so they are left out of
                 // the text on older versions too.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    detailsText.append("\n\t").append(s).append(nameView.getText());
-                    detailsText.append("\n\t").append(s).append(altSettingView.getText());
+                    detailsText.append("\n\t").append(indent).append(nameView.getText());
+                    detailsText.append("\n\t").append(indent).append(altSettingView.getText());
                 }
-                detailsText.append("\n\t").append(s).append(classView.getText());
-                detailsText.append("\n\t").append(s).append(subclassView.getText());
-                detailsText.append("\n\t").append(s).append(protocolView.getText());
-                detailsText.append("\n\t").append(s).append(endpointsView.getText());
+                detailsText.append("\n\t").append(indent).append(classView.getText());
+                detailsText.append("\n\t").append(indent).append(subclassView.getText());
+                detailsText.append("\n\t").append(indent).append(protocolView.getText());
+                detailsText.append("\n\t").append(indent).append(endpointsView.getText());
 
                 if (endpointCount > 0) {
 
@@ -480,31 +476,31 @@ public class DeviceDetailsFragment extends Fragment {
                         maxPacketSizeView = endpointViews[configIndex][interfaceIndex][endpointIndex].findViewById(R.id.txtMaxPacketSize);
                         typeView = endpointViews[configIndex][interfaceIndex][endpointIndex].findViewById(R.id.txtType);
 
-                        UsbEndpoint e = i.getEndpoint(endpointIndex);
+                        UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
 
                         // The address and attributes are shown in hex and in 8-bit binary, e.g.
                         // "0x81 (10000001)". In the address, bit 7 is the direction and the low
                         // bits are the endpoint number.
-                        addressView.setText(getString(R.string.address, "0x" + Integer.toHexString(e.getAddress()) + " (" + toPaddedBinary(e.getAddress()) + ")"));
-                        attributesView.setText(getString(R.string.attributes, "0x" + Integer.toHexString(e.getAttributes()) + " (" + toPaddedBinary(e.getAttributes()) + ")"));
-                        directionView.setText(getString(R.string.direction, describeDirection(e.getDirection())));
-                        numberView.setText(getString(R.string.number, String.valueOf(e.getEndpointNumber())));
-                        intervalView.setText(getString(R.string.interval, String.valueOf(e.getInterval())));
-                        maxPacketSizeView.setText(getString(R.string.maxPacketSize, String.valueOf(e.getMaxPacketSize())));
-                        typeView.setText(getString(R.string.type, describeTransferType(e.getType())));
+                        addressView.setText(getString(R.string.address, "0x" + Integer.toHexString(endpoint.getAddress()) + " (" + toPaddedBinary(endpoint.getAddress()) + ")"));
+                        attributesView.setText(getString(R.string.attributes, "0x" + Integer.toHexString(endpoint.getAttributes()) + " (" + toPaddedBinary(endpoint.getAttributes()) + ")"));
+                        directionView.setText(getString(R.string.direction, describeDirection(endpoint.getDirection())));
+                        numberView.setText(getString(R.string.number, String.valueOf(endpoint.getEndpointNumber())));
+                        intervalView.setText(getString(R.string.interval, String.valueOf(endpoint.getInterval())));
+                        maxPacketSizeView.setText(getString(R.string.maxPacketSize, String.valueOf(endpoint.getMaxPacketSize())));
+                        typeView.setText(getString(R.string.type, describeTransferType(endpoint.getType())));
 
                         if (endpointIndex != 0) {
                             detailsText.append("\n");
                         }
-                        detailsText.append("\n\t\t").append(s).append(addressView.getText());
+                        detailsText.append("\n\t\t").append(indent).append(addressView.getText());
                         // Number and direction are indented one level deeper because both are
                         // derived from the address above.
-                        detailsText.append("\n\t\t\t").append(s).append(numberView.getText());
-                        detailsText.append("\n\t\t\t").append(s).append(directionView.getText());
-                        detailsText.append("\n\t\t").append(s).append(attributesView.getText());
-                        detailsText.append("\n\t\t").append(s).append(typeView.getText());
-                        detailsText.append("\n\t\t").append(s).append(intervalView.getText());
-                        detailsText.append("\n\t\t").append(s).append(maxPacketSizeView.getText());
+                        detailsText.append("\n\t\t\t").append(indent).append(numberView.getText());
+                        detailsText.append("\n\t\t\t").append(indent).append(directionView.getText());
+                        detailsText.append("\n\t\t").append(indent).append(attributesView.getText());
+                        detailsText.append("\n\t\t").append(indent).append(typeView.getText());
+                        detailsText.append("\n\t\t").append(indent).append(intervalView.getText());
+                        detailsText.append("\n\t\t").append(indent).append(maxPacketSizeView.getText());
 
                         // Copied to finals so the click listener can capture the loop values.
                         // configIndex is a parameter that is never reassigned, so it can be
