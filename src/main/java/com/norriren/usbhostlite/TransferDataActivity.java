@@ -621,7 +621,7 @@ public class TransferDataActivity extends Activity {
         // "3Interval". "HistTotal" counts the entries, which are capped at 256.
         boolean saved = false;
 
-        Log.v("chicken", "history " + histNum + "");
+        Log.v("TransferDataActivity", "history " + histNum);
         for(int i = 0; i < histNum; i++) {
             if (historyId.equals(historyPrefs.getString(i + "ID", ""))) {
                 // Update saved bulk settings to history (if it was the actual setting)
@@ -826,7 +826,7 @@ public class TransferDataActivity extends Activity {
             findViewById(R.id.txtRequestInterval).setLabelFor(R.id.entInterval);
         }
 
-        TransferDataActivity.this.sendingLayout = findViewById(R.id.lytSendingRequest);
+        sendingLayout = findViewById(R.id.lytSendingRequest);
 
         autoRequestProgress = findViewById(R.id.prgAutoRequestTimer);
 
@@ -874,11 +874,11 @@ public class TransferDataActivity extends Activity {
 
             }
         });
-        InputFilter[] oldFilters2 = intervalEdit.getFilters();
-        InputFilter[] filters2 = new InputFilter[oldFilters2.length + 1];
-        System.arraycopy(oldFilters2, 0, filters2, 0, oldFilters2.length);
+        InputFilter[] oldIntervalFilters = intervalEdit.getFilters();
+        InputFilter[] intervalFilters = new InputFilter[oldIntervalFilters.length + 1];
+        System.arraycopy(oldIntervalFilters, 0, intervalFilters, 0, oldIntervalFilters.length);
         final int maxLength = getResources().getInteger(R.integer.maxLength6);
-        filters2[filters2.length - 1] = new InputFilter() {
+        intervalFilters[intervalFilters.length - 1] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
@@ -892,7 +892,7 @@ public class TransferDataActivity extends Activity {
                 return null;
             }
         };
-        intervalEdit.setFilters(filters2);
+        intervalEdit.setFilters(intervalFilters);
 
         ToggleButton autoRequestButton = findViewById(R.id.btnAutoRequest);
         autoRequestButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1076,11 +1076,11 @@ public class TransferDataActivity extends Activity {
                 showCurrentPage();
             }
 
-            long btime = savedInstanceState.getLong("restartHandler", -1);
+            long remainingTime = savedInstanceState.getLong("restartHandler", -1);
 
             // A pending auto request is re-posted with its remaining time. restoredFromState tells
             // onStart not to post it again.
-            if(btime > 0) {
+            if(remainingTime > 0) {
                 restoredFromState = true;
 
                 if(autoRequestEnabled) {
@@ -1088,10 +1088,10 @@ public class TransferDataActivity extends Activity {
                     autoRequestProgress.setProgress(0);
                 }
 
-                autoRequestDeadline = System.currentTimeMillis() + btime;
+                autoRequestDeadline = System.currentTimeMillis() + remainingTime;
 
                 // Reload stopped ui handler event
-                autoRequestHandler.postDelayed(autoRequestTask, btime);
+                autoRequestHandler.postDelayed(autoRequestTask, remainingTime);
             }
         }
 
@@ -1418,14 +1418,14 @@ public class TransferDataActivity extends Activity {
             if (!restoredFromState) {
                 // Resumes with the time left at onStop, at least 1 ms. savedRemainingTime is only
                 // updated when time was left, otherwise the earlier value stays.
-                long btime = Math.max(1, savedRemainingTime);
+                long remainingTime = Math.max(1, savedRemainingTime);
 
-                autoRequestDeadline = System.currentTimeMillis() + btime;
+                autoRequestDeadline = System.currentTimeMillis() + remainingTime;
 
                 autoRequestProgress.setMax(requestInterval);
                 autoRequestProgress.setProgress(0);
 
-                autoRequestHandler.postDelayed(autoRequestTask, btime);
+                autoRequestHandler.postDelayed(autoRequestTask, remainingTime);
             } // Else the event already exists
 
             progressHandler.postDelayed(progressTask, 1);
@@ -1573,7 +1573,7 @@ public class TransferDataActivity extends Activity {
             // Start working on the request
             running = true;
             // Show preparing/loading layout
-            TransferDataActivity.this.sendingLayout.setVisibility(View.VISIBLE);
+            sendingLayout.setVisibility(View.VISIBLE);
 
             super.onPreExecute();
         }
@@ -1585,7 +1585,7 @@ public class TransferDataActivity extends Activity {
             // Check if the task was cancelled
             if(!this.isCancelled()) {
                 // Show prepared/loaded layout
-                TransferDataActivity.this.sendingLayout.setVisibility(View.GONE);
+                sendingLayout.setVisibility(View.GONE);
 
                 // The next auto request is timed from the end of this transfer, so the interval is
                 // measured between transfers and not from start to start.
