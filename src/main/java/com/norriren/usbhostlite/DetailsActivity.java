@@ -98,7 +98,7 @@ public class DetailsActivity extends Activity {
                 handled = true;
                 break;
             default:
-                handled = super.onOptionsItemSelected(item);;
+                handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }

@@ -152,7 +152,6 @@ public class ItemsFragment extends ListFragment {
 
         ListView listView = getListView();
 
-        deviceCount = 0;
         // Without a USB service the list stays empty, so the unsupported-host notice can show.
         HashMap<String, UsbDevice> devices = usbManager != null ? usbManager.getDeviceList() : new HashMap<String, UsbDevice>();
         deviceCount = devices.size();
